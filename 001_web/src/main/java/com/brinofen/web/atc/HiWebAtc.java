@@ -1,6 +1,7 @@
 package com.brinofen.web.atc;
 
 import com.brinofen.atc.common.HiArgUtils;
+import com.brinofen.common.HiETF2HashMapList;
 import com.brinofen.exception.HiException;
 import com.brinofen.hilib.HiATLParam;
 import com.brinofen.hilog4j.HiLog;

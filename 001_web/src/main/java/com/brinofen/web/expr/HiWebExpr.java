@@ -41,8 +41,27 @@ public class HiWebExpr {
         return temp;
     }
 
+    /**
+     * 获得明文加密后的值
+     */
     public static String SET_ENCRYPT_VALUE(Object ctx, String[] args) throws HiException {
-        return "";
+        if (log.isDebugEnabled()) {
+            log.debug("SET_ENCRYPT_VALUE START");
+        }
+        DESUtil desUtil = new DESUtil();
+        String temp = "";
+        if (args.length < 1) {
+            log.error("SET_ENCRYPT_VALUE PARAM IS NULL");
+            return temp;
+        }
+        String value = args.length == 1 ? args[0] : args[1];
+        try {
+            temp = desUtil.encrypt(value);
+        } catch (Exception e) {
+            log.error("ENCRYPT [ " + value + " ] FAILURE!!!");
+            temp = value;
+        }
+        return temp;
     }
 
 }
