@@ -355,8 +355,8 @@ public class HiWebAtc {
 		if (map != null && !map.isEmpty()) {
 			HiETF grpNod = root;
 			for (int i = 0; i < args.size(); i++)
-				if (!"ObjNam".equalsIgnoreCase(args.getValue(i))
-					&& !"GrpNam".equalsIgnoreCase(args.getValue(i)))
+				if (!"ObjNam".equalsIgnoreCase(args.getName(i))
+					&& !"GrpNam".equalsIgnoreCase(args.getName(i)))
 					grpNod.setGrandChildNode(
 						args.getName(i),
 						(String) map.get(args.getValue(i)));
