@@ -96,10 +96,9 @@ public class HiETF {
 
 	/** For "A.B", the children of node A whose names start with "B". */
 	public List<HiETF> getGrandChildFuzzyEnd(String path) {
-		int dot = path.lastIndexOf('.');
-		HiETF parent = dot < 0 ? this : getGrandChildNode(path.substring(0, dot));
+		HiETF parent = parentOf(path);
 		return parent == null ? new ArrayList<HiETF>()
-				: parent.getChildFuzzyEnd(path.substring(dot + 1));
+				: parent.getChildFuzzyEnd(path.substring(path.lastIndexOf('.') + 1));
 	}
 
 	public void removeChildNode(String name) {
@@ -111,10 +110,15 @@ public class HiETF {
 	}
 
 	public void removeGrandChild(String path) {
-		int dot = path.lastIndexOf('.');
-		HiETF parent = dot < 0 ? this : getGrandChildNode(path.substring(0, dot));
+		HiETF parent = parentOf(path);
 		if (parent != null)
-			parent.removeChildNode(path.substring(dot + 1));
+			parent.removeChildNode(path.substring(path.lastIndexOf('.') + 1));
+	}
+
+	/** The node that holds the last name of the path, or null when it is missing. */
+	private HiETF parentOf(String path) {
+		int dot = path.lastIndexOf('.');
+		return dot < 0 ? this : getGrandChildNode(path.substring(0, dot));
 	}
 
 	public void removeChildNodes() {

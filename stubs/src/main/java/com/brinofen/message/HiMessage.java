@@ -9,13 +9,11 @@ import java.util.Map;
 public class HiMessage {
 
 	private final String server;
-	private final String type;
 	private final Map<String, Object> head = new HashMap<String, Object>();
 	private HiETF body = HiETFFactory.createETF();
 
 	public HiMessage(String server, String type) {
 		this.server = server;
-		this.type = type;
 	}
 
 	public String getServer() {

@@ -2,7 +2,6 @@ package com.brinofen.web.example;
 
 import com.brinofen.common.HiETF2HashMapList;
 import com.brinofen.hilib.HiATLParam;
-import com.brinofen.message.HiETFFactory;
 import com.brinofen.message.HiMessage;
 import com.brinofen.message.HiMessageContext;
 import com.brinofen.web.atc.HiWebAtc;
@@ -42,7 +41,6 @@ public class HiWebExampleServlet extends HttpServlet {
 				return;
 			}
 			HiMessage msg = new HiMessage("WEB", "PLTIN0");
-			msg.setBody(HiETFFactory.createETF());
 			msg.setHeadItem("_WEB_REQUEST", request);
 			msg.setHeadItem("_WEB_RESPONSE", response);
 			msg.setHeadItem("_WEB_SESSION", request.getSession());
