@@ -168,7 +168,7 @@ public class HiWebAtc {
 		
 		HiETF grpNod = root;
 		for (int i = 0; i < args.size(); i++) {
-			if (!"ObjNam".equalsIgnoreCase(args.getName(i)))
+			if (!"ObjNam".equalsIgnoreCase(args.getName(i)) && jsonObject.has(args.getName(i)))
 				grpNod.setGrandChildNode(args.getValue(i), jsonObject.getString(args.getName(i)));
 		}
 

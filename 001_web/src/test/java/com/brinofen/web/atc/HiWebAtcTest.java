@@ -90,6 +90,8 @@ public class HiWebAtcTest {
 		assertEquals(0, atc.GetCookie(args("ObjNam", "usr", "NAME", "OUT.NAME", "ID", "OUT.ID"), ctx));
 		assertEquals("张三", body().getGrandChildValue("OUT.NAME"));
 		assertEquals("7", body().getGrandChildValue("OUT.ID"));
+		assertEquals(0, atc.GetCookie(args("ObjNam", "USR", "NAME", "OUT.NAME", "MAIL", "OUT.MAIL"), ctx));
+		assertNull(body().getChildNode("OUT").getChildNode("MAIL"));
 	}
 
 	@Test

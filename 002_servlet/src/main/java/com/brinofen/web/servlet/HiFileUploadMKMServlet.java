@@ -16,6 +16,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -42,6 +43,8 @@ public class HiFileUploadMKMServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 6912701382039755863L;
 	private Logger log = HiLog.getLogger("MKM_FIL.trc");
+	// Filled only from the stored file: a form field of the same name is not copied.
+	private static final List<String> FILE_FIELDS = Arrays.asList("FIL_PATH", "FIL_NAME", "FIL_NAME_ALL", "ALLDATA");
 
 	/** 文件存放路径 */
 	private String tempPath;
@@ -94,11 +97,12 @@ public class HiFileUploadMKMServlet extends HttpServlet {
 						FileItem item = itr.next();
 						String requestForName = item.getFieldName();
 						log.info("requestForName=" + requestForName);
-						// Every field except Filedata is copied into the body under its own name.
-						// A repeated name keeps its last value.
+						// Every field except Filedata and FILE_FIELDS is copied into the body under
+						// its own name. A repeated name keeps its last value.
 						if (!(requestForName.equalsIgnoreCase("Filedata"))) {
 							fileVale = new String(item.getString("GBK"));
-							fileEtf.setChildValue(requestForName, fileVale);
+							if (!FILE_FIELDS.contains(requestForName.toUpperCase()))
+								fileEtf.setChildValue(requestForName, fileVale);
 							log.info(requestForName + ":" + fileVale);
 							// CORG_NO only prefixes files whose part comes after it in the form.
 							// Earlier files keep "MKM".
@@ -107,7 +111,7 @@ public class HiFileUploadMKMServlet extends HttpServlet {
 							}
 						} else {
 							String fileName = item.getName();
-							if (fileName != null) {
+							if (fileName != null && fileName.length() > 0) {
 								File pkg=new File(uploadPath);
 								if(!pkg.exists()){
 									pkg.mkdirs();
@@ -167,12 +171,13 @@ public class HiFileUploadMKMServlet extends HttpServlet {
 					HiMessageContext.setCurrentContext(ctx);
 
 					try {
-						// If routing throws, msg is still the request message and SEND_OUTPUT is
-						// read from it.
+						// A routing failure is logged and passed on, as the request message names no
+						// view.
 						msg = HiRouterOut.syncProcess(msg);
 					} catch (HiException e) {
 						e.printStackTrace();
 						log.info(e.getMessage());
+						throw e;
 					}
 					
 					String output = msg.getHeadItem("SEND_OUTPUT");
@@ -183,6 +188,7 @@ public class HiFileUploadMKMServlet extends HttpServlet {
 				} catch (Exception e) {
 					 e.getMessage();
 					 log.info(e.getMessage());
+					 throw new ServletException(e);
 				}
 			} else {
 				log.info("upload failed! no file selected<BR />");
@@ -229,10 +235,9 @@ public class HiFileUploadMKMServlet extends HttpServlet {
 	 * @param filePath
 	 */
 	public void analyticJxlExcelA(String filePath){
-		// jxl reads only the first sheet of a binary .xls. Errors are logged and do not stop the
-		// upload.
-		try {
-			InputStream input = new FileInputStream(filePath);
+		// jxl reads only the first sheet of a binary .xls. Errors are logged and, unless the upload
+		// is itself the .txt, passed on: the request must not name a text file never written.
+		try (InputStream input = new FileInputStream(filePath)) {
 			Workbook workBook = Workbook.getWorkbook(input);
 			Sheet sheet = workBook.getSheet(0);
 			
@@ -248,14 +253,15 @@ public class HiFileUploadMKMServlet extends HttpServlet {
 				sb.append("\n");
 			}
 			workBook.close();
-			input.close();
 			File savedFile = new File(parserNewFileName(filePath));
-			FileWriter fw = new FileWriter(savedFile);
-			fw.write(sb.toString());
-			fw.close();
+			try (FileWriter fw = new FileWriter(savedFile)) {
+				fw.write(sb.toString());
+			}
 			} catch (Exception e) {
 			e.getMessage();
 			log.info(e.getMessage());
+			if (!filePath.equals(parserNewFileName(filePath)))
+				throw new RuntimeException(e);
 		}
 	}
 	

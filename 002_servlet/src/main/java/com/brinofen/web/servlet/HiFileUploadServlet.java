@@ -16,6 +16,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -35,6 +36,8 @@ import org.apache.commons.lang.math.NumberUtils;
 
 public class HiFileUploadServlet extends HttpServlet {
 	private Logger log = HiLog.getLogger("WEB_FILUPLOAD.trc");
+	// Filled only from the stored file: a form field of the same name is not copied.
+	private static final List<String> FILE_FIELDS = Arrays.asList("FIL_PATH", "FIL_NAME", "FIL_NAME_ALL");
 	private String tempPath;
 	// 允许上传的文件大小，单位为M
 	private int maxFileSize;
@@ -107,7 +110,7 @@ public class HiFileUploadServlet extends HttpServlet {
 						String fileName = item.getName();
 						String uploadPath = rootPath + File.separator + corg_no;
 						log.info("uploadPath:" + uploadPath);
-						if (fileName != null && isInsideBase(rootPath, uploadPath)) {
+						if (fileName != null && fileName.length() > 0 && isInsideBase(rootPath, uploadPath)) {
 							File pkg = new File(uploadPath);
 							if (!pkg.exists()){
 								pkg.mkdirs();
@@ -134,7 +137,7 @@ public class HiFileUploadServlet extends HttpServlet {
 								log.info("Not the file:" + filePath + "<BR />");
 							}
 						}
-					}else{
+					}else if (!FILE_FIELDS.contains(requestForName.toUpperCase())){
 						fileVale = new String(item.getString("GBK"));
 						fileEtf.setChildValue(requestForName, fileVale);
 						log.info(requestForName+":"+fileVale);
@@ -167,6 +170,7 @@ public class HiFileUploadServlet extends HttpServlet {
 				} catch (HiException e) {
 					e.printStackTrace();
 					log.info(e.getMessage());
+					throw e;
 				}
 				String output = msg.getHeadItem("SEND_OUTPUT");
 				log(output);
@@ -176,6 +180,7 @@ public class HiFileUploadServlet extends HttpServlet {
 			} catch (Exception e) {
 				e.getMessage();
 				log.info(e.getMessage());
+				throw new ServletException(e);
 			}
 		} else {
 			log.info("upload failed! no file selected<BR />");

@@ -16,6 +16,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -39,6 +40,8 @@ public class HiFileUploadTmsServlet extends HttpServlet {
 	private static final long serialVersionUID = 7347609784286945701L;
 
 	private Logger log = HiLog.getLogger("TMS_FIL.trc");
+	// Filled only from the stored file: a form field of the same name is not copied.
+	private static final List<String> FILE_FIELDS = Arrays.asList("FIL_PATH", "FIL_NAME", "ALLDATA");
 
 	private String tempPath;
 
@@ -136,7 +139,7 @@ public class HiFileUploadTmsServlet extends HttpServlet {
 								log.info("Not the file:" + filePath + "<BR />");
 							}
 						}
-					}else{
+					}else if (!FILE_FIELDS.contains(requestForName.toUpperCase())){
 						fileVale = new String(item.getString("GBK"));
 						fileEtf.setChildValue(requestForName, fileVale);
 						log.info(requestForName+":"+fileVale);
@@ -164,6 +167,7 @@ public class HiFileUploadTmsServlet extends HttpServlet {
 				} catch (HiException e) {
 					e.printStackTrace();
 					log.info(e.getMessage());
+					throw e;
 				}
 				String output = msg.getHeadItem("SEND_OUTPUT");
 				log(output);
@@ -172,6 +176,7 @@ public class HiFileUploadTmsServlet extends HttpServlet {
 			} catch (Exception e) {
 				e.getMessage();
 				log.info(e.getMessage());
+				throw new ServletException(e);
 			}
 		} else {
 			log.info("upload failed! no file selected<BR />");
@@ -227,8 +232,7 @@ public class HiFileUploadTmsServlet extends HttpServlet {
 	}
 	
 	public void analyticJxlExcelA(String filePath) {
-		try {
-			InputStream input = new FileInputStream(filePath);
+		try (InputStream input = new FileInputStream(filePath)) {
 			Workbook workBook = Workbook.getWorkbook(input);
 			Sheet sheet = workBook.getSheet(0);
 			int rows = sheet.getRows();
@@ -241,13 +245,17 @@ public class HiFileUploadTmsServlet extends HttpServlet {
 				}
 				sb.append("\n");
 			}
+			workBook.close();
 			File savedFile = new File(parserNewFileName(filePath));
-			FileWriter fw = new FileWriter(savedFile);
-			fw.write(sb.toString());
-			fw.close();
+			try (FileWriter fw = new FileWriter(savedFile)) {
+				fw.write(sb.toString());
+			}
 		} catch (Exception e) {
 			e.getMessage();
 			log.info(e.getMessage());
+			// Unless the upload is itself the .txt, the request must not name a text file never written.
+			if (!filePath.equals(parserNewFileName(filePath)))
+				throw new RuntimeException(e);
 		}
 	}
 

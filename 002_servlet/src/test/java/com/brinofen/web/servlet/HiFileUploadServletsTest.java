@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,6 +13,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Map;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -58,7 +60,9 @@ public class HiFileUploadServletsTest {
 
 	@Test
 	public void uploadStoresUnderCorgNo() throws Exception {
-		post(new HiFileUploadServlet(), "ABC");
+		request(new HiFileUploadServlet(), "ABC");
+		part("name=\"FIL_PATH\"", "/etc/");
+		servlet.service(request, response);
 		File dir = new File(tmp.getRoot(), "data/pwm/recv/ABC");
 		String name = stored(dir, "ABC_\\d{17}_book", false);
 		assertEquals(dir.getPath() + File.separator, etf().get("FIL_PATH"));
@@ -83,8 +87,11 @@ public class HiFileUploadServletsTest {
 			top = top.getParentFile();
 		boolean made = !top.exists();
 		try {
-			post(new HiFileUploadMKMServlet(), "ABC");
+			request(new HiFileUploadMKMServlet(), "ABC");
+			part("name=\"FIL_PATH\"", "/etc/");
+			servlet.service(request, response);
 			String name = stored(recv, "ABC_\\d{17}_book", true);
+			assertEquals(recv.getPath() + File.separator, etf().get("FIL_PATH"));
 			assertEquals(name.replace(".xls", ".txt"), etf().get("FIL_NAME_ALL"));
 			assertEquals("book.txt", etf().get("ALLDATA"));
 		} finally {
@@ -137,6 +144,42 @@ public class HiFileUploadServletsTest {
 		servlet.service(request, response);
 		assertNull(response.getForwardedUrl());
 		assertFalse(new File(tmp.getRoot(), "out").exists());
+	}
+
+	@Test
+	public void failedUploadAnswersWithAnError() throws Exception {
+		for (HttpServlet each : new HttpServlet[] { new HiFileUploadServlet(), new HiFileUploadChkFileServlet(),
+				new HiFileUploadMKMServlet(), new HiFileUploadTmsServlet() }) {
+			request(each, "ABC").addParameter("FolderPath", "in");
+			part("name=\"Filedata\"; filename=\"big.xls\"", new String(new char[10 * 1024 * 1024 + 1]));
+			assertServletFails();
+		}
+		request(new HiFileUploadTmsServlet(), "ABC").addParameter("FolderPath", "in");
+		part("name=\"Filedata\"; filename=\"notes.csv\"", "a,b\n");
+		assertServletFails();
+		File notes = new File(tmp.getRoot(), "up/in/notes.csv");
+		assertTrue(notes.exists());
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse("notes.csv left open", fd.getCanonicalPath().equals(notes.getCanonicalPath()));
+	}
+
+	private void assertServletFails() throws Exception {
+		try {
+			servlet.service(request, response);
+			fail("no error for a failed upload");
+		} catch (ServletException expected) {
+			assertNull(response.getForwardedUrl());
+		}
+	}
+
+	/** Adds a part after the others to the multipart body. */
+	private void part(String disposition, String content) throws Exception {
+		byte[] body = request.getContentAsByteArray();
+		ByteArrayOutputStream more = new ByteArrayOutputStream();
+		more.write(body, 0, body.length - "--\r\n".length());
+		more.write(("\r\nContent-Disposition: form-data; " + disposition + "\r\n\r\n" + content + "\r\n--" + BOUNDARY
+				+ "--\r\n").getBytes("UTF-8"));
+		request.setContent(more.toByteArray());
 	}
 
 	private void post(HttpServlet each, String corgNo) throws Exception {
