@@ -48,7 +48,7 @@ public class HiWebAtc {
 		HttpServletResponse response =
 			(HttpServletResponse) msg.getObjectHeadItem("_WEB_RESPONSE");
 		String grpNam = args.get("GrpNam");
-		HiETF root = (HiETF) msg.getETFBody();
+		HiETF root = msg.getETFBody();
 		if (StringUtils.isNotBlank(grpNam)) {
 			HiETF grpNod = root.getChildNode(grpNam);
 			// A missing group, or one with no children, returns 2 and sets no header.
@@ -74,12 +74,11 @@ public class HiWebAtc {
 		HiMessage msg = ctx.getCurrentMsg();
 		HttpServletRequest request =
 			(HttpServletRequest) msg.getObjectHeadItem("_WEB_REQUEST");
-		HiETF root = (HiETF) msg.getETFBody();
-		HiETF grpNod = root;
+		HiETF root = msg.getETFBody();
 		// Only headers that are present are copied, each into the node path named by the argument.
 		for (int i = 0; i < args.size(); i++)
 			if (request.getHeader(args.getName(i)) != null)
-				grpNod.setGrandChildNode(
+				root.setGrandChildNode(
 					args.getName(i),
 					request.getHeader(args.getName(i)));
 
@@ -89,7 +88,7 @@ public class HiWebAtc {
 	public int SetCookie(HiATLParam args, HiMessageContext ctx)
 		throws HiException {
 		HiMessage msg = ctx.getCurrentMsg();
-		com.brinofen.hilog4j.Logger log = HiLog.getLogger(msg);
+		Logger log = HiLog.getLogger(msg);
 		HttpServletResponse response =
 			(HttpServletResponse) msg.getObjectHeadItem("_WEB_RESPONSE");
 		String objNam = HiArgUtils.getStringNotNull(args, "ObjNam");
@@ -137,11 +136,11 @@ public class HiWebAtc {
 		throws HiException {
 		
 		HiMessage msg = ctx.getCurrentMsg();
-		com.brinofen.hilog4j.Logger log = HiLog.getLogger(msg);
+		Logger log = HiLog.getLogger(msg);
 		HttpServletRequest request =
 			(HttpServletRequest) msg.getObjectHeadItem("_WEB_REQUEST");
 		String objNam = HiArgUtils.getStringNotNull(args, "ObjNam");
-		HiETF root = (HiETF) msg.getETFBody();
+		HiETF root = msg.getETFBody();
 		Cookie cookies[] = request.getCookies();
 		if (cookies == null)
 			return 2;
@@ -166,10 +165,9 @@ public class HiWebAtc {
 		
 		JSONObject jsonObject = JSONObject.fromObject(value);
 		
-		HiETF grpNod = root;
 		for (int i = 0; i < args.size(); i++) {
 			if (!"ObjNam".equalsIgnoreCase(args.getName(i)) && jsonObject.has(args.getName(i)))
-				grpNod.setGrandChildNode(args.getValue(i), jsonObject.getString(args.getName(i)));
+				root.setGrandChildNode(args.getValue(i), jsonObject.getString(args.getName(i)));
 		}
 
 		return 0;
@@ -178,10 +176,10 @@ public class HiWebAtc {
 	public int SetSession(HiATLParam args, HiMessageContext ctx)
 		throws HiException {
 		HiMessage msg = ctx.getCurrentMsg();
-		com.brinofen.hilog4j.Logger log = HiLog.getLogger(msg);
+		Logger log = HiLog.getLogger(msg);
 		HttpSession session =
 			(HttpSession) msg.getObjectHeadItem("_WEB_SESSION");
-		HiETF root = (HiETF) msg.getETFBody();
+		HiETF root = msg.getETFBody();
 		String objNam = HiArgUtils.getStringNotNull(args, "ObjNam");
 		String grpNam = args.get("GrpNam");
 		if (StringUtils.isNotBlank(grpNam)) {
@@ -226,49 +224,47 @@ public class HiWebAtc {
 	public int GetSession(HiATLParam args, HiMessageContext ctx)
 		throws HiException {
 		HiMessage msg = ctx.getCurrentMsg();
-		com.brinofen.hilog4j.Logger log = HiLog.getLogger(msg);
+		Logger log = HiLog.getLogger(msg);
 		HttpSession session =
 			(HttpSession) msg.getObjectHeadItem("_WEB_SESSION");
-		String temp = "";
+		String value = "";
 		String objNam = HiArgUtils.getStringNotNull(args, "ObjNam");
-		HiETF root = (HiETF) msg.getETFBody();
-		Object tempObj = null;
+		HiETF root = msg.getETFBody();
+		Object attribute = null;
 		HashMap map = null;
 		ArrayList list = null;
-		tempObj = session.getAttribute(objNam);
-		if (null == tempObj)
+		attribute = session.getAttribute(objNam);
+		if (null == attribute)
 			return 2;
-		if (tempObj instanceof Map) {
-			map = (HashMap) tempObj;
-			HiETF grpNod = root;
+		if (attribute instanceof Map) {
+			map = (HashMap) attribute;
 			for (int i = 0; i < args.size(); i++) {
 				if (!"ObjNam".equalsIgnoreCase(args.getName(i))) {
 					try {
 						// The argument value is the map key and the argument name is the target
 						// node.
-						temp = (String) map.get(args.getValue(i));
+						value = (String) map.get(args.getValue(i));
 					} catch (Exception e) {
 						log.error("decrypt:" + "[" + args.getValue(i)
 								+ "] failure", e);
-						temp = (String) map.get(args.getValue(i));
+						value = (String) map.get(args.getValue(i));
 					}
-					grpNod.setGrandChildNode(args.getName(i), temp);
+					root.setGrandChildNode(args.getName(i), value);
 				}
 			}
 
 		} else
-				if (tempObj instanceof List)
-					list = (ArrayList) tempObj;
+				if (attribute instanceof List)
+					list = (ArrayList) attribute;
 		return 0;
 	}
 
 	public int RemoveSession(HiATLParam args, HiMessageContext ctx)
 		throws HiException {
 		HiMessage msg = ctx.getCurrentMsg();
-		com.brinofen.hilog4j.Logger log = HiLog.getLogger(msg);
 		HttpSession session =
 			(HttpSession) msg.getObjectHeadItem("_WEB_SESSION");
-		HiETF root = (HiETF) msg.getETFBody();
+		HiETF root = msg.getETFBody();
 		String objNam = HiArgUtils.getStringNotNull(args, "ObjNam");
 		String grpNam = args.get("GrpNam");
 		// An argument list with only ObjNam drops the whole attribute and its node.
@@ -310,10 +306,9 @@ public class HiWebAtc {
 	public int SetApplication(HiATLParam args, HiMessageContext ctx)
 		throws HiException {
 		HiMessage msg = ctx.getCurrentMsg();
-		com.brinofen.hilog4j.Logger log = HiLog.getLogger(msg);
 		ServletContext application =
 			(ServletContext) msg.getObjectHeadItem("_WEB_APPLICATION");
-		HiETF root = (HiETF) msg.getETFBody();
+		HiETF root = msg.getETFBody();
 		String objNam = HiArgUtils.getStringNotNull(args, "ObjNam");
 		String grpNam = args.get("GrpNam");
 		if (StringUtils.isNotBlank(grpNam)) {
@@ -344,20 +339,18 @@ public class HiWebAtc {
 	public int GetApplication(HiATLParam args, HiMessageContext ctx)
 		throws HiException {
 		HiMessage msg = ctx.getCurrentMsg();
-		com.brinofen.hilog4j.Logger log = HiLog.getLogger(msg);
 		ServletContext application =
 			(ServletContext) msg.getObjectHeadItem("_WEB_APPLICATION");
 		String objNam = HiArgUtils.getStringNotNull(args, "ObjNam");
-		HiETF root = (HiETF) msg.getETFBody();
+		HiETF root = msg.getETFBody();
 		HashMap map = (HashMap) application.getAttribute(objNam);
 		// A missing or empty map returns 2. Otherwise each argument name is filled from the map
 		// entry keyed by its value.
 		if (map != null && !map.isEmpty()) {
-			HiETF grpNod = root;
 			for (int i = 0; i < args.size(); i++)
 				if (!"ObjNam".equalsIgnoreCase(args.getName(i))
 					&& !"GrpNam".equalsIgnoreCase(args.getName(i)))
-					grpNod.setGrandChildNode(
+					root.setGrandChildNode(
 						args.getName(i),
 						(String) map.get(args.getValue(i)));
 			return 0;
@@ -367,7 +360,7 @@ public class HiWebAtc {
 	}
 
 	// 检查是否本站主动发起的请求
-	public int CheckRequestReferer(HiATLParam argsMap, HiMessageContext ctx) throws HiException {
+	public int CheckRequestReferer(HiATLParam args, HiMessageContext ctx) throws HiException {
 		HiMessage msg = ctx.getCurrentMsg();
 		String Referer = "";
 		boolean referer_sign = true;
@@ -416,19 +409,18 @@ public class HiWebAtc {
 		return referer_sign ? 0 : 1;
 	}
 
-	public int OuputDataFilter(HiATLParam argsMap, HiMessageContext ctx)
+	public int OuputDataFilter(HiATLParam args, HiMessageContext ctx)
 			throws HiException {
 		HiMessage msg = ctx.getCurrentMsg();
-		HiETF etf = (HiETF) msg.getETFBody();
+		HiETF etf = msg.getETFBody();
 
 		HiETF newEtf = HiETFFactory.createETF();
 		String nodeName = "";
 		String[] nodeNameList = null;
-		String separator = "*";
 		boolean hasInclude = false;
-		for (int i = 0; i < argsMap.size(); i++) {
-			if ("include".equalsIgnoreCase(argsMap.getName(i))) {
-				nodeName = argsMap.getValue(i);
+		for (int i = 0; i < args.size(); i++) {
+			if ("include".equalsIgnoreCase(args.getName(i))) {
+				nodeName = args.getValue(i);
 				if (nodeName == null) {
 					continue;
 				}
@@ -495,9 +487,9 @@ public class HiWebAtc {
 			etf = newEtf;
 		}
 		// Excludes run after includes, on whichever tree is now the body.
-		for (int i = 0; i < argsMap.size(); i++) {
-			if ("exclude".equalsIgnoreCase(argsMap.getName(i))) {
-				nodeName = argsMap.getValue(i);
+		for (int i = 0; i < args.size(); i++) {
+			if ("exclude".equalsIgnoreCase(args.getName(i))) {
+				nodeName = args.getValue(i);
 				if (nodeName == null) {
 					continue;
 				}
@@ -537,17 +529,17 @@ public class HiWebAtc {
 	
 	static String separator = "*";
 	
-	public int OuputWEBDataFilter(HiATLParam argsMap, HiMessageContext ctx) throws HiException {
+	public int OuputWEBDataFilter(HiATLParam args, HiMessageContext ctx) throws HiException {
 		HiMessage msg = ctx.getCurrentMsg();
-		HiETF etf = (HiETF) msg.getETFBody();
+		HiETF etf = msg.getETFBody();
 
 		HiETF newEtf = HiETFFactory.createETF();
 		String nodeName = "";
 		String[] nodeNameList = null;
 		boolean hasInclude = false;
-		for (int i = 0; i < argsMap.size(); i++) {
-			if ("include".equalsIgnoreCase(argsMap.getName(i))) {
-				nodeName = argsMap.getValue(i);
+		for (int i = 0; i < args.size(); i++) {
+			if ("include".equalsIgnoreCase(args.getName(i))) {
+				nodeName = args.getValue(i);
 				if (nodeName == null) {
 					continue;
 				}

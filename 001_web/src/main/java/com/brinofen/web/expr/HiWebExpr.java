@@ -16,29 +16,29 @@ public class HiWebExpr {
             log.debug("GET_DECRYPT_VALUE START");
         }
         DESUtil desUtil = new DESUtil();
-        String temp = "";
+        String result = "";
         if (log.isDebugEnabled())
             log.debug("args0 = " + (args.length > 0 ? args[0] : null) + " --> args1 = " + (args.length > 1 ? args[1] : null));
         if (args.length < 1) {
             log.error("GET_DECRYPT_VALUE PARAM IS NULL");
-            return temp;
+            return result;
         } else if (args.length == 1) {
             log.error("GET_DECRYPT_VALUE PARAM NEED TWO,YOU INPUT ONE");
             try {
-                temp = desUtil.decrypt(args[0]);
+                result = desUtil.decrypt(args[0]);
             } catch (Exception e) {
                 log.error("DECRYPT [ " + args[0] + " ] FAILURE!!!");
-                temp = args[0];
+                result = args[0];
             }
         } else if (args.length >= 2) {
             try {
-                temp = desUtil.decrypt(args[1]);
+                result = desUtil.decrypt(args[1]);
             } catch (Exception e) {
                 log.error("DECRYPT [ " + args[1] + " ] FAILURE!!!");
-                temp = args[1];
+                result = args[1];
             }
         }
-        return temp;
+        return result;
     }
 
     /**
@@ -49,19 +49,19 @@ public class HiWebExpr {
             log.debug("SET_ENCRYPT_VALUE START");
         }
         DESUtil desUtil = new DESUtil();
-        String temp = "";
+        String result = "";
         if (args.length < 1) {
             log.error("SET_ENCRYPT_VALUE PARAM IS NULL");
-            return temp;
+            return result;
         }
         String value = args.length == 1 ? args[0] : args[1];
         try {
-            temp = desUtil.encrypt(value);
+            result = desUtil.encrypt(value);
         } catch (Exception e) {
             log.error("ENCRYPT [ " + value + " ] FAILURE!!!");
-            temp = value;
+            result = value;
         }
-        return temp;
+        return result;
     }
 
 }
