@@ -66,10 +66,9 @@ public class HiFileUploadMKMServlet extends HttpServlet {
 		String svrName = getServer(request.getRequestURL().toString());
 
 		Date date = new Date();
-		String dd_smp = new SimpleDateFormat("dd").format(date);
 		String tm_smp = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(date);
 		String corg_no="MKM";
-		String fileVale = "";
+		String fieldValue = "";
 		
 		String rootPath  =tempPath;
 		// Uploads always go to this absolute directory. tempPath does not decide where they land.
@@ -88,7 +87,6 @@ public class HiFileUploadMKMServlet extends HttpServlet {
 					upload.setHeaderEncoding("GBK");
 					List<FileItem> items = upload.parseRequest(request);
 					Iterator<FileItem> itr = items.iterator();
-					int i = 0;
 					HiETF fileEtf = HiETFFactory.createETF();
 					// Default result code. A form field with this name overwrites it.
 					fileEtf.setChildValue("UP_LOAD_MSG_CD", "TAM00000");
@@ -100,14 +98,14 @@ public class HiFileUploadMKMServlet extends HttpServlet {
 						// Every field except Filedata and FILE_FIELDS is copied into the body under
 						// its own name. A repeated name keeps its last value.
 						if (!(requestForName.equalsIgnoreCase("Filedata"))) {
-							fileVale = new String(item.getString("GBK"));
+							fieldValue = item.getString("GBK");
 							if (!FILE_FIELDS.contains(requestForName.toUpperCase()))
-								fileEtf.setChildValue(requestForName, fileVale);
-							log.info(requestForName + ":" + fileVale);
+								fileEtf.setChildValue(requestForName, fieldValue);
+							log.info(requestForName + ":" + fieldValue);
 							// CORG_NO only prefixes files whose part comes after it in the form.
 							// Earlier files keep "MKM".
 							if (requestForName.equalsIgnoreCase("CORG_NO")) {
-								corg_no = fileVale;
+								corg_no = fieldValue;
 							}
 						} else {
 							String fileName = item.getName();
@@ -120,11 +118,11 @@ public class HiFileUploadMKMServlet extends HttpServlet {
 								String allData = fullFile.getName();
 								// Cuts a Windows client path at the last backslash, so
 								// "C:\in\a.xls" becomes "a.xls".
-								String FileName = fullFile.getName().substring(
+								String baseName = fullFile.getName().substring(
 										fullFile.getName().lastIndexOf("\\") + 1);
 								// For example "MKM_<yyyyMMddHHmmssSSS>_a.xls". All files in one
 								// request share the stamp.
-								String tmpFileName = corg_no + "_" + tm_smp + "_"+ FileName;
+								String tmpFileName = corg_no + "_" + tm_smp + "_"+ baseName;
 								String filePath = uploadPath + File.separator + tmpFileName;
 	                            File savedFile = new File(filePath);
 	                            String txtPath = parserNewFileName(filePath);
@@ -137,7 +135,7 @@ public class HiFileUploadMKMServlet extends HttpServlet {
 										&& (txtPath == null || isInFolder(pkg, new File(txtPath)))) {
 									fileEtf.setChildValue("FIL_PATH", uploadPath
 											+ File.separator);
-									fileEtf.setChildValue("FIL_NAME", FileName);
+									fileEtf.setChildValue("FIL_NAME", baseName);
 									fileEtf.setChildValue("FIL_NAME_ALL",
 											parserNewFileName(tmpFileName));
 									fileEtf.setChildValue("ALLDATA",
@@ -151,7 +149,6 @@ public class HiFileUploadMKMServlet extends HttpServlet {
 								}
 							}
 						}
-						i++;
 					}
 					
 					HiMessage msg = new HiMessage(svrName,"PLTIN0");
@@ -186,7 +183,6 @@ public class HiFileUploadMKMServlet extends HttpServlet {
 				    RequestDispatcher outview = request.getRequestDispatcher(output);
 					outview.forward(request, response);
 				} catch (Exception e) {
-					 e.getMessage();
 					 log.info(e.getMessage());
 					 throw new ServletException(e);
 				}
@@ -258,7 +254,6 @@ public class HiFileUploadMKMServlet extends HttpServlet {
 				fw.write(sb.toString());
 			}
 			} catch (Exception e) {
-			e.getMessage();
 			log.info(e.getMessage());
 			if (!filePath.equals(parserNewFileName(filePath)))
 				throw new RuntimeException(e);

@@ -69,7 +69,6 @@ public class HiFileUploadServlet extends HttpServlet {
 		
 		String svrName= getServer(request.getRequestURL().toString());
 		Date date = new Date();
-		String d = new SimpleDateFormat("dd").format(date);
 		String tm_smp = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(date);
 		
 
@@ -77,7 +76,7 @@ public class HiFileUploadServlet extends HttpServlet {
 		if (maxFileSize <= 0)
 			maxFileSize = 1024;
 		String corg_no = "TMP";
-		String fileVale = "";
+		String fieldValue = "";
 		String rootPath = tempPath;
 		log.info("tempPath" + tempPath);
 		String userHome=System.getProperty("user.home");
@@ -97,13 +96,12 @@ public class HiFileUploadServlet extends HttpServlet {
 				
 				Iterator<FileItem> itr = items.iterator();
 				
-				int i = 0;//表示获取第几个控件
 				HiETF fileEtf=HiETFFactory.createETF();
 				
 				fileEtf.setChildValue("UP_LOAD_MSG_CD", "TAM00000");
 				while (itr.hasNext()) {
 					
-					FileItem item = (FileItem) itr.next();
+					FileItem item = itr.next();
 					String requestForName=item.getFieldName();
 					log.info("requestForName="+requestForName);
 					if (requestForName.equalsIgnoreCase("Filedata")){
@@ -117,11 +115,11 @@ public class HiFileUploadServlet extends HttpServlet {
 							}
 								
 							File fullFile = new File(item.getName());
-							String FileName = fullFile.getName().substring(
+							String baseName = fullFile.getName().substring(
 									fullFile.getName().lastIndexOf("\\") + 1);
 
 							String tmpFileName = corg_no + "_" + tm_smp
-									+ "_" + FileName;
+									+ "_" + baseName;
 							String filePath = uploadPath + File.separator
 									+ tmpFileName;
 
@@ -138,13 +136,12 @@ public class HiFileUploadServlet extends HttpServlet {
 							}
 						}
 					}else if (!FILE_FIELDS.contains(requestForName.toUpperCase())){
-						fileVale = new String(item.getString("GBK"));
-						fileEtf.setChildValue(requestForName, fileVale);
-						log.info(requestForName+":"+fileVale);
+						fieldValue = item.getString("GBK");
+						fileEtf.setChildValue(requestForName, fieldValue);
+						log.info(requestForName+":"+fieldValue);
 						if (requestForName.equalsIgnoreCase("CORG_NO"))
-							corg_no=fileVale;
+							corg_no=fieldValue;
 					}
-					i++;
 				}
 				HiMessage msg=new HiMessage(svrName,"PLTIN0");
 				
@@ -178,7 +175,6 @@ public class HiFileUploadServlet extends HttpServlet {
 						.getETFBody()).map());
 				request.getRequestDispatcher(output).forward(request, response);
 			} catch (Exception e) {
-				e.getMessage();
 				log.info(e.getMessage());
 				throw new ServletException(e);
 			}
@@ -253,7 +249,6 @@ public class HiFileUploadServlet extends HttpServlet {
 			fw.write(sb.toString());
 			fw.close();
 		} catch (Exception e) {
-			e.getMessage();
 			log.info(e.getMessage());
 			e.printStackTrace();
 		}

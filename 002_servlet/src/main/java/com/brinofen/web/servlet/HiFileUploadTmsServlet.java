@@ -15,9 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -70,17 +68,12 @@ public class HiFileUploadTmsServlet extends HttpServlet {
 	 * @throws ServletException
 	 * @throws IOException
 	 */
-	@SuppressWarnings("rawtypes")
 	protected void doPost(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
 		String txnCod=getService(request.getRequestURL().toString());
 		
 		String svrName= getServer(request.getRequestURL().toString());
-		Date date = new Date();
-		String d = new SimpleDateFormat("dd").format(date);
-		String tm_smp = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(date);
-		String corg_no = "MKM";
-		String fileVale = "";
+		String fieldValue = "";
 		String rootPath = tempPath;
 		reName= request.getParameter("reName");
 		if(reName==null || reName.trim().length()==0 )
@@ -99,14 +92,13 @@ public class HiFileUploadTmsServlet extends HttpServlet {
 				ServletFileUpload upload = new ServletFileUpload(factory); // 创建一个文件上传解析器
 				upload.setFileSizeMax(maxFileSize * 1024 * 1024);
 				upload.setHeaderEncoding("GBK");
-				List items = upload.parseRequest(request);
-				Iterator itr = items.iterator();
-				int i = 0;//表示获取第几个控件
+				List<FileItem> items = upload.parseRequest(request);
+				Iterator<FileItem> itr = items.iterator();
 				HiETF fileEtf=HiETFFactory.createETF();
 				fileEtf.setChildValue("UP_LOAD_MSG_CD", "TAM00000");
 				String uploadPath = rootPath;
 				while (itr.hasNext()) {
-					FileItem item = (FileItem) itr.next();
+					FileItem item = itr.next();
 					String requestForName=item.getFieldName();
 					log.info("requestForName="+requestForName);
 					if (requestForName.equalsIgnoreCase("Filedata")){
@@ -117,20 +109,20 @@ public class HiFileUploadTmsServlet extends HttpServlet {
 								pkg.mkdirs();
 							File fullFile = new File(item.getName());
 							String allData= fullFile.getName();
-							String FileName = fullFile.getName().substring(                 
+							String baseName = fullFile.getName().substring(                 
 									fullFile.getName().lastIndexOf("\\") + 1);
 							String filePath ="";
 							if(reName.trim().equals("NO")){
-								filePath = uploadPath+File.separator+FileName;
+								filePath = uploadPath+File.separator+baseName;
 							}else{
-								filePath = uploadPath+File.separator+FileName;
+								filePath = uploadPath+File.separator+baseName;
 							}
 							
 							File savedFile = new File(filePath);
 							if (!savedFile.isDirectory() && isInsideBase(uploadPath, filePath)) {
 									fileEtf.setChildValue("FIL_PATH", uploadPath+ File.separator);
 									log.info("uploadPath is :"+uploadPath);
-									fileEtf.setChildValue("FIL_NAME", FileName);
+									fileEtf.setChildValue("FIL_NAME", baseName);
 									fileEtf.setChildValue("ALLDATA",parserNewFileName(allData));
 								item.write(savedFile);
 								//解析成a,b,c 的格式
@@ -140,13 +132,10 @@ public class HiFileUploadTmsServlet extends HttpServlet {
 							}
 						}
 					}else if (!FILE_FIELDS.contains(requestForName.toUpperCase())){
-						fileVale = new String(item.getString("GBK"));
-						fileEtf.setChildValue(requestForName, fileVale);
-						log.info(requestForName+":"+fileVale);
-						if (requestForName.equalsIgnoreCase("CORG_NO"))
-							corg_no=fileVale;
+						fieldValue = item.getString("GBK");
+						fileEtf.setChildValue(requestForName, fieldValue);
+						log.info(requestForName+":"+fieldValue);
 					}
-					i++;
 				}
 				HiMessage msg=new HiMessage(svrName,"PLTIN0");
 				msg.setHeadItem("_WEB_REQUEST", request);
@@ -174,7 +163,6 @@ public class HiFileUploadTmsServlet extends HttpServlet {
 				request.setAttribute("ETF", new HiETF2HashMapList(msg.getETFBody()).map());
 				request.getRequestDispatcher(output).forward(request, response);
 			} catch (Exception e) {
-				e.getMessage();
 				log.info(e.getMessage());
 				throw new ServletException(e);
 			}
@@ -251,7 +239,6 @@ public class HiFileUploadTmsServlet extends HttpServlet {
 				fw.write(sb.toString());
 			}
 		} catch (Exception e) {
-			e.getMessage();
 			log.info(e.getMessage());
 			// Unless the upload is itself the .txt, the request must not name a text file never written.
 			if (!filePath.equals(parserNewFileName(filePath)))
